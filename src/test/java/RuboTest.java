@@ -49,13 +49,9 @@ public class RuboTest {
         Rubo.isStartInstanceRunning = false;
         Object before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--appclassloader", "system", "Rubo"});
-        for (int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == before || canvas == null); i++) {
-            Thread.sleep(50);
-            if (MIDletBridge.getCurrentMIDlet() instanceof Rubo) {
-                midlet = (Rubo) MIDletBridge.getCurrentMIDlet();
-                canvas = midlet.canvas;
-            }
-        }
+        await(() -> MIDletBridge.getCurrentMIDlet() != before && ((Rubo) MIDletBridge.getCurrentMIDlet()).canvas != null);
+        midlet = (Rubo) MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.canvas;
         assertEquals("the intro page", 1, page());
         await(() -> page() == 2);
     }
@@ -98,7 +94,7 @@ public class RuboTest {
             assertEquals(i, page());
         }
         assertEquals(0, selected());
-        assertEquals(null, field("player"));
+        assertEquals("no sound", 0, clip());
     }
 
     @Test
