@@ -194,12 +194,16 @@ public final class StoryCanvas extends Canvas implements Runnable, CommandListen
         }
     }
 
-    /** waits the given ms, waits until notified on 0, wakes the waiting loop on -1 */
+    /** waits the given ms, waits until notified on 0 unless running, wakes the waiting loop on -1 */
     private void waitFor(int s) {
         try {
             synchronized (this) {
                 if (s == 0) {
-                    wait();
+                    // Checked under the lock, so a showNotify between the loop's check and here is
+                    // not missed.
+                    if (!running) {
+                        wait();
+                    }
                 } else if (s == -1) {
                     notify();
                 } else {
@@ -220,12 +224,12 @@ public final class StoryCanvas extends Canvas implements Runnable, CommandListen
         waitFor(-1);
         // playSound makes a new player, so coming back to the canvas restarts the clip from its
         // start.
-        if ((menuSelection == 1 || menuSelection == 2) && pageIndex != pageCount - 1 && pageIndex > 2) {
+        if ((menuSelection == 1 || menuSelection == 2) && pageIndex != pageCount - 1 && pageIndex > 1) {
             playSound(pageIndex - 1);
         }
     }
 
-    public final void hideNotify() {
+    public final synchronized void hideNotify() {
         running = false;
         stopSound();
     }
@@ -282,7 +286,7 @@ public final class StoryCanvas extends Canvas implements Runnable, CommandListen
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (state == 1) {
             if (getGameAction(keyCode) == Canvas.DOWN && (pageIndex == 1)) {
                 if (menuSelection < 5) {
@@ -467,9 +471,9 @@ public final class StoryCanvas extends Canvas implements Runnable, CommandListen
 
     /**
      * Runs on the player's event thread and does not repaint. The run loop shows the new pageImage
-     * within a frame.
+     * within a frame. Synchronized, like keyPressed and hideNotify, so page and clip change together.
      */
-    public final void playerUpdate(Player player, String event, Object eventData) {
+    public final synchronized void playerUpdate(Player player, String event, Object eventData) {
         if (menuSelection == 2 && event == PlayerListener.END_OF_MEDIA && pageIndex != 1) {
             if (pageIndex < pageCount - 1) {
                 pageIndex++;
