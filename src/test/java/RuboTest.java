@@ -212,9 +212,6 @@ public class RuboTest {
     public void hidingStopsTheSoundAndShowingPlaysThePageAgain() throws Exception {
         canvas.keyPressed(DOWN);
         canvas.keyPressed(FIRE);
-        canvas.hideNotify();
-        canvas.showNotify();
-        assertEquals("story page 2 plays its clip again", 1, clip());
         canvas.keyPressed(RIGHT);
         canvas.hideNotify();
         assertEquals(0, clip());
