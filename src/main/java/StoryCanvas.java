@@ -247,19 +247,19 @@ public final class StoryCanvas extends Canvas implements Runnable, CommandListen
         if (menuSelection == 3) {
             // okCommand returns to the canvas through commandAction. menuSelection stays 3 or 4
             // afterwards.
-            Form aboutAlert = new Form("About Us");
-            aboutAlert.append("Developer Name : Sample Studio Pvt. Ltd.\n\nApplication Name : Marathi Kids Story Tahanlela Kawla\n\nApp Version : V1.0\n\nLanguage : Marathi\n\nVoice Over : Yes\n\nWe are a Mobile Application Developer and Publishers our strength and breath lies in kids. We develop only for kids games, stories, music, learning methods and many other ways to keep them engaged with fun filled learning experience. We also want to re-deliver rich Indian heritage and culture to new age kids with new age media. For more details please contact us at: http://www.sample-studio.example");
-            aboutAlert.addCommand(okCommand);
-            aboutAlert.setCommandListener(this);
-            midlet.display.setCurrent(aboutAlert);
+            Form aboutForm = new Form("About Us");
+            aboutForm.append("Developer Name : Sample Studio Pvt. Ltd.\n\nApplication Name : Marathi Kids Story Tahanlela Kawla\n\nApp Version : V1.0\n\nLanguage : Marathi\n\nVoice Over : Yes\n\nWe are a Mobile Application Developer and Publishers our strength and breath lies in kids. We develop only for kids games, stories, music, learning methods and many other ways to keep them engaged with fun filled learning experience. We also want to re-deliver rich Indian heritage and culture to new age kids with new age media. For more details please contact us at: http://www.sample-studio.example");
+            aboutForm.addCommand(okCommand);
+            aboutForm.setCommandListener(this);
+            midlet.display.setCurrent(aboutForm);
             return;
         }
         if (menuSelection == 4) {
-            Form aboutAlert = new Form("Help");
-            aboutAlert.append("Story Options:\na.Read Story (No Voice Over and Manual Scroll)\n\nb.Listen Story (With Voice Over and Manual Scroll)\n\nc.AutoPlay Story (With Voice Over and Auto Scroll)\n\nKeys:\nLEFT: For previous screen\n\nRIGHT: For Next Screen");
-            aboutAlert.addCommand(okCommand);
-            aboutAlert.setCommandListener(this);
-            midlet.display.setCurrent(aboutAlert);
+            Form helpForm = new Form("Help");
+            helpForm.append("Story Options:\na.Read Story (No Voice Over and Manual Scroll)\n\nb.Listen Story (With Voice Over and Manual Scroll)\n\nc.AutoPlay Story (With Voice Over and Auto Scroll)\n\nKeys:\nLEFT: For previous screen\n\nRIGHT: For Next Screen");
+            helpForm.addCommand(okCommand);
+            helpForm.setCommandListener(this);
+            midlet.display.setCurrent(helpForm);
             return;
         }
         if (menuSelection == 5) {
