@@ -429,10 +429,10 @@ public final class StoryCanvas extends Canvas implements Runnable, CommandListen
     }
 
     /**
-     * The parameter shadows the field and is a clip number. Callers pass pageIndex - 1, so page 2
-     * plays /sound/1.amr and page 18 plays /sound/17.amr.
+     * Callers pass pageIndex - 1 as the clip number, so page 2 plays /sound/1.amr and page 18 plays
+     * /sound/17.amr.
      */
-    private void playSound(int pageIndex) {
+    private void playSound(int clipNumber) {
         try {
             stopSound();
             // After stopSound the old player is no longer started, so it is closed before being
@@ -440,7 +440,7 @@ public final class StoryCanvas extends Canvas implements Runnable, CommandListen
             if (player != null && player.getState() != Player.STARTED) {
                 player.close();
             }
-            player = Manager.createPlayer(new DataInputStream(getClass().getResourceAsStream("/sound/" + (pageIndex) + ".amr")), "audio/amr");
+            player = Manager.createPlayer(new DataInputStream(getClass().getResourceAsStream("/sound/" + (clipNumber) + ".amr")), "audio/amr");
             player.realize();
             // Without the listener, auto mode never sees END_OF_MEDIA and never turns pages.
             player.addPlayerListener(this);
